@@ -267,7 +267,7 @@ public class Rexodusb {
 					}
 					  else if(buffer1[i+2] == 0x62&& buffer1[i+3] == 0x43){
 						  i+=3;
-						  ret = WriteData(ESCPOS_BOLD(0x00));  //off
+						  ret = WriteData(ESCPOS_BOLD(0x01));
 					  }
 					  else if(buffer1[i+2] == 0x31&& buffer1[i+3] == 0x43){
 						  i+=3;
@@ -622,7 +622,7 @@ public class Rexodusb {
 		Bitmap myBitmap = BitmapFactory.decodeFile(bitmapName);
 
 		if(myBitmap == null)
-			return 1 ;
+			return 0 ;
 		Log.d(TAG, "Image Name : "+bitmapName );
 		iWidth  = myBitmap.getWidth() ;
 		imgHeigth = myBitmap.getHeight();
@@ -640,7 +640,7 @@ public class Rexodusb {
 		iCount_Ch = 14 + ((iWidth / 8+iFlgWidth) * (imgHeigth));
 
 		if(iCount_Ch <= 14)
-			return 1 ;
+			return 0 ;
 
 
 		Ch = new byte[iCount_Ch];
