@@ -182,6 +182,8 @@ public class Rexodusb {
 		// Passing true to claimInterface forces the kernel driver off the interface.
 		if (mConnection == null || !mConnection.claimInterface(intf, true)) {
 			Log.d(TAG, "Connection Fail");
+			if (mConnection != null)
+				mConnection.close();
 			mConnection = null;
 			return 1 ;
 		}
@@ -242,7 +244,8 @@ public class Rexodusb {
 	  /**
 	   * Scans the encoded bytes for inline tags that start with ESC '|'. N resets; bC, 1C-4C, cA,
 	   * rA, #uC, rvC and #fp map to ESC/POS commands. Every other byte is sent as its own one-byte
-	   * transfer. The scan stops at the first -1, and the method returns the last write result.
+	   * transfer. The scan stops at the first -1, and the method returns the last write result. An
+	   * unsupported encoding writes nothing and returns 0.
 	   */
 	  private int ESC_POS_Parse(String Data){
 			String STemp ;
@@ -255,6 +258,7 @@ public class Rexodusb {
 				}
 				catch(UnsupportedEncodingException e){
 	             e.printStackTrace(); 	
+	             return 0 ;
 				}
 			// If ESC '|' is followed by no known tag, nothing is written and only the ESC byte is
 			// skipped. The '|' is then sent as plain text.
@@ -1055,32 +1059,33 @@ public class Rexodusb {
 			inPos+=1 ;
 
 
-			// The literals 101 and 102 equal BCS_UPCA and BCS_UPCE. ITF needs an even length,
-			// CODE93 at most 15 bytes and CODE128 at most 20. An unknown type returns 200 without
+			// The literals 101 and 102 equal BCS_UPCA and BCS_UPCE. UPC takes 11 or 12 bytes, EAN-13 12
+			// or 13, EAN-8 7 or 8. ITF needs an even length, CODE93 at most 15 bytes and CODE128 at
+			// most 20. An unknown type returns 200 without
 			// writing.
 			if (inCx2 == 101)
 			{
 				fcmd1[inPos] = 0x41;
 				inPos+=1 ;
-				if (bufferlength < 11 && bufferlength > 12)		return 200 ;
+				if (bufferlength < 11 || bufferlength > 12)		return 200 ;
 			}
 			else if(inCx2 == 102)
 			{
 				fcmd1[inPos]    = 0x42;
 				inPos+=1 ;
-				if (bufferlength < 11 && bufferlength > 12)		return 200 ;
+				if (bufferlength < 11 || bufferlength > 12)		return 200 ;
 			}
 			else if(inCx2 == BCS_EAN13 || inCx2 == BCS_JAN13)
 			{
 				fcmd1[inPos]    = 0x43;
 				inPos+=1 ;
-				if (bufferlength < 7 && bufferlength > 8)		return 200;
+				if (bufferlength < 12 || bufferlength > 13)		return 200;
 			}
 			else if(inCx2 == BCS_EAN8 || inCx2 == BCS_JAN8)
 			{
 				fcmd1[inPos]    = 0x44;
 				inPos+=1 ;
-				if (bufferlength < 12 && bufferlength > 13)		return 200;
+				if (bufferlength < 7 || bufferlength > 8)		return 200;
 			}
 			else if(inCx2 == BCS_CODE39)
 			{

@@ -122,20 +122,21 @@ public class RexodusbTest {
 	public void printBarCodeMapsTypesHriAndAlignment() {
 		Rexodusb usb = connect();
 		int[][] cases = {
-				{usb.BCS_UPCE, usb.ALIGNMENT_CENTER, usb.BCS_HRI_NONE, 0x42},
-				{usb.BCS_EAN13, usb.ALIGNMENT_RIGHT, usb.BCS_HRI_ABOVE, 0x43},
-				{usb.BCS_JAN13, usb.ALIGNMENT_LEFT, usb.BCS_HRI_BOTH, 0x43},
-				{usb.BCS_EAN8, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x44},
-				{usb.BCS_JAN8, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x44},
-				{usb.BCS_CODE39, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x45},
-				{usb.BCS_ITF, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x46},
-				{usb.BCS_CODABA, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x47},
-				{usb.BCS_CODE93, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x48}};
+				{usb.BCS_UPCE, usb.ALIGNMENT_CENTER, usb.BCS_HRI_NONE, 0x42, 11},
+				{usb.BCS_EAN13, usb.ALIGNMENT_RIGHT, usb.BCS_HRI_ABOVE, 0x43, 12},
+				{usb.BCS_JAN13, usb.ALIGNMENT_LEFT, usb.BCS_HRI_BOTH, 0x43, 13},
+				{usb.BCS_EAN8, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x44, 7},
+				{usb.BCS_JAN8, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x44, 8},
+				{usb.BCS_CODE39, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x45, 6},
+				{usb.BCS_ITF, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x46, 6},
+				{usb.BCS_CODABA, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x47, 6},
+				{usb.BCS_CODE93, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE, 0x48, 6}};
 		StringBuilder expected = new StringBuilder();
 		for (int[] c : cases) {
-			assertEquals(0, usb.PrintBarCode("123456", c[0], 50, 2, c[1], c[2]));
-			expected.append(String.format(" 1B 61 %02X 1D 48 %02X 1D 77 02 1D 68 32 1D 6B %02X 06", c[1], c[2], c[3]))
-					.append(hex("123456"));
+			String data = "1234567890123".substring(0, c[4]);
+			assertEquals(0, usb.PrintBarCode(data, c[0], 50, 2, c[1], c[2]));
+			expected.append(String.format(" 1B 61 %02X 1D 48 %02X 1D 77 02 1D 68 32 1D 6B %02X %02X", c[1], c[2], c[3], c[4]))
+					.append(hex(data));
 		}
 		assertEquals(0, usb.PrintBarCode("12345678901234567890", usb.BCS_CODE128, 50, 2, usb.ALIGNMENT_LEFT, usb.BCS_HRI_NONE));
 		expected.append(" 1B 61 00 1D 48 00 1D 77 02 1D 68 32 1D 6B 49 16 7B 42").append(hex("12345678901234567890"));
