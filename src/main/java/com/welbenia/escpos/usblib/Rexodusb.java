@@ -1061,8 +1061,7 @@ public class Rexodusb {
 
 			// The literals 101 and 102 equal BCS_UPCA and BCS_UPCE. UPC takes 11 or 12 bytes, EAN-13 12
 			// or 13, EAN-8 7 or 8. ITF needs an even length, CODE93 at most 15 bytes and CODE128 at
-			// most 20. An unknown type returns 200 without
-			// writing.
+			// most 20. An unknown type returns 200 without writing.
 			if (inCx2 == 101)
 			{
 				fcmd1[inPos] = 0x41;
