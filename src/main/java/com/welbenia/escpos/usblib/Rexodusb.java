@@ -160,9 +160,9 @@ public class Rexodusb {
 		// All interfaces are scanned. Later ones overwrite mendpIN and mendpOUT, and intf ends as
 		// the last interface, which is the one claimed. An interface with no endpoints aborts the
 		// whole connect.
-		for (int i2 = 0; i2 < numInterfaces; i2++)
+		for (int i = 0; i < numInterfaces; i++)
 		{
-			intf = device.getInterface(i2);
+			intf = device.getInterface(i);
             
 			int numEndpoints = intf.getEndpointCount();
 			if (numEndpoints <= 0)
@@ -763,7 +763,7 @@ public class Rexodusb {
 		int iRet = -1;
 		byte buff[] = new byte[20];
 		int rxHeadIdx = 0,len = 0,stop = 0;
-		long tiemrp = 0 ;
+		long startTime = 0 ;
 		
 		byte Rcv_PrinterCheckBuf[] = new byte[20];
 		byte cmd[] = new byte[3];
@@ -777,8 +777,8 @@ public class Rexodusb {
 			iRet = mConnectedThread.Write(cmd,cmd.length,3000);
 		    if (iRet > 0)
 		    {
-		    	tiemrp = System.currentTimeMillis() / 1000; 
-		    	while(((System.currentTimeMillis() / 1000) - tiemrp) < timeout) {
+		    	startTime = System.currentTimeMillis() / 1000; 
+		    	while(((System.currentTimeMillis() / 1000) - startTime) < timeout) {
 		    		
 		    	len = mConnectedThread.Read(buff, 1, 200);
 		    		
