@@ -932,9 +932,9 @@ public class Rexodusb {
 		// The second byte adds STS_PAPERNEAREMPTY for 0x1C, STS_PAPER_EMPTY for 0x70, or both for
 		// 0x7C.
 		if(Rcv_PrinterCheckBuf2[0] != 0x10){
-			if(Rcv_PrinterCheckBuf2[0] == 0x1C) {iRet = (iRet | 2);}
-			if(Rcv_PrinterCheckBuf2[0] == 0x70) {iRet = (iRet | 4);}
-			if(Rcv_PrinterCheckBuf2[0] == 0x7C) {iRet = (iRet | 6);}
+			if(Rcv_PrinterCheckBuf2[0] == 0x1C) {iRet = (iRet | STS_PAPERNEAREMPTY);}
+			if(Rcv_PrinterCheckBuf2[0] == 0x70) {iRet = (iRet | STS_PAPER_EMPTY);}
+			if(Rcv_PrinterCheckBuf2[0] == 0x7C) {iRet = (iRet | STS_PAPERNEAREMPTY | STS_PAPER_EMPTY);}
 		}
 
 		return iRet ;
@@ -961,7 +961,6 @@ public class Rexodusb {
 	private int PrintingBarCode(byte buffer[],int bufferlength,int codetype,int height,int width,int alignment,int position){
 		int i = 0, k = 0, j = 0;
 		int inPos = 0;
-		int inCx2 = 0;
 
 		byte fcmd1[] = new byte[bufferlength+15];
 		j = bufferlength;
@@ -1034,81 +1033,76 @@ public class Rexodusb {
 				fcmd1[inPos] = 0x00;
 				inPos+=1 ;
 			}
-			inCx2 = width;
-			
 			fcmd1[inPos] = 0x1D;
 			inPos+=1 ;
 			fcmd1[inPos] = 0x77;
 			inPos+=1 ;		
-			fcmd1[inPos] =  (byte)inCx2;
+			fcmd1[inPos] =  (byte)width;
 			inPos+=1 ;
-			
-			inCx2 = height;
 			
 			fcmd1[inPos] = 0x1D;
 			inPos+=1 ;
 			fcmd1[inPos] = 0x68;
 			inPos+=1 ;
-			fcmd1[inPos] =  (byte)inCx2;
+			fcmd1[inPos] =  (byte)height;
 			inPos+=1 ;
 			
-			inCx2 = codetype;
 			fcmd1[inPos] = 0x1D;
 			inPos+=1 ;
 			fcmd1[inPos] = 0x6B;
 			inPos+=1 ;
 
 
-			// The literals 101 and 102 equal BCS_UPCA and BCS_UPCE. UPC takes 11 or 12 bytes, EAN-13 12
-			// or 13, EAN-8 7 or 8. ITF needs an even length, CODE93 at most 15 bytes and CODE128 at
-			// most 20. An unknown type returns 200 without writing.
-			if (inCx2 == 101)
+			// UPC takes 11 or 12 bytes, EAN-13 12 or 13, EAN-8 7 or 8. ITF needs an even length,
+			// CODE93 at most 15 bytes and CODE128 at most 20. An unknown type returns 200 without
+			// writing.
+			if (codetype == BCS_UPCA)
 			{
 				fcmd1[inPos] = 0x41;
 				inPos+=1 ;
 				if (bufferlength < 11 || bufferlength > 12)		return 200 ;
 			}
-			else if(inCx2 == 102)
+			else if(codetype == BCS_UPCE)
 			{
 				fcmd1[inPos]    = 0x42;
 				inPos+=1 ;
 				if (bufferlength < 11 || bufferlength > 12)		return 200 ;
 			}
-			else if(inCx2 == BCS_EAN13 || inCx2 == BCS_JAN13)
+			else if(codetype == BCS_EAN13 || codetype == BCS_JAN13)
 			{
 				fcmd1[inPos]    = 0x43;
 				inPos+=1 ;
 				if (bufferlength < 12 || bufferlength > 13)		return 200;
 			}
-			else if(inCx2 == BCS_EAN8 || inCx2 == BCS_JAN8)
+			else if(codetype == BCS_EAN8 || codetype == BCS_JAN8)
 			{
 				fcmd1[inPos]    = 0x44;
 				inPos+=1 ;
 				if (bufferlength < 7 || bufferlength > 8)		return 200;
 			}
-			else if(inCx2 == BCS_CODE39)
+			else if(codetype == BCS_CODE39)
 			{
 				fcmd1[inPos]    = 0x45;
 				inPos+=1 ;
 			}
-			else if(inCx2 == BCS_ITF)
+			else if(codetype == BCS_ITF)
 			{
 				fcmd1[inPos] = 0x46;
 				inPos+=1 ;
 				if (bufferlength % 2 != 0)		return 200 ;
 			}
-			else if(inCx2 == BCS_CODABA)
+			else if(codetype == BCS_CODABA)
 			{
 				fcmd1[inPos] = 0x47;
 				inPos+=1 ;
 			}
-			else if(inCx2 == BCS_CODE93)
+			else if(codetype == BCS_CODE93)
 			{
 				fcmd1[inPos] = 0x48;
 				inPos+=1 ;
 				if (bufferlength > 15)		return 200;
 			}
-			else if(inCx2 == BCS_CODE128)
+			else if(codetype == BCS_CODE128)
 			{
 				fcmd1[inPos] = 0x49;
 				inPos+=1 ;
