@@ -616,7 +616,6 @@ public class Rexodusb {
 		byte[] Ch = null;
 		int i = 0, iCount_Ch = 0;
 		int imgHeigth = 0;
-		int fI = 0, fY = 0;
 
 		int iFindWidth = 0;
 		int iWidth = 0;
@@ -636,8 +635,6 @@ public class Rexodusb {
 			iFlgWidth = 1 ;
 		else
 			iFlgWidth = 0 ;
-		fI = myBitmap.getWidth();
-		fY = myBitmap.getWidth();
 		imgHeigth = myBitmap.getHeight();
 
 		// Zero width or height gives exactly 14 bytes, which is rejected here.
@@ -653,19 +650,19 @@ public class Rexodusb {
 
 
 		if (alignment == ALIGNMENT_CENTER){
-			Ch[iCount_Ch - iCount_Ch] = 0x1B;
-			Ch[iCount_Ch - iCount_Ch+1] = 0x61;
-			Ch[iCount_Ch - iCount_Ch+2] = 0x01;
+			Ch[0] = 0x1B;
+			Ch[1] = 0x61;
+			Ch[2] = 0x01;
 		}
 		else if (alignment == ALIGNMENT_RIGHT)
 		{
-			Ch[iCount_Ch - iCount_Ch] = 0x1B;
-			Ch[iCount_Ch - iCount_Ch+1] = 0x61;
-			Ch[iCount_Ch - iCount_Ch+2] = 0x02;
+			Ch[0] = 0x1B;
+			Ch[1] = 0x61;
+			Ch[2] = 0x02;
 		}else{
-			Ch[iCount_Ch - iCount_Ch] = 0x1B;
-			Ch[iCount_Ch - iCount_Ch+1] = 0x61;
-			Ch[iCount_Ch - iCount_Ch+2] = 0x00;
+			Ch[0] = 0x1B;
+			Ch[1] = 0x61;
+			Ch[2] = 0x00;
 		}
 
 		iFindWidth = iWidth;
@@ -707,7 +704,7 @@ public class Rexodusb {
 				}
 				// Ch starts zero-filled, so adding sets one bit. Pixel n lands at bit 7 - n%8,
 				// most significant bit first.
-				Ch[i]    += ((byte)(imgcolor<<(7-(byte)(n%8))));
+				Ch[i]    += (imgcolor<<(7-n%8));
 
 				if(iBitCount == 7){
 					i+=1 ;
